@@ -1,17 +1,29 @@
 package com.jalsaro.cordova.plugin.updateapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.jalsaro.app.yimiaojianguanjitong_biaozhunban.MainActivity;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -25,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAppTest {
@@ -62,6 +76,15 @@ public class UpdateAppTest {
         assertEquals(status.ordinal(), answer.getStatus());
     }
 
+    /** Runs the main looper until the download thread has done what the test waits for. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void getVersionAnswersVersionNameCodeAndBuildType() throws Exception {
         PluginResult answer = execute("getVersion");
@@ -91,5 +114,62 @@ public class UpdateAppTest {
 
         assertTrue(pluginManager.shouldAllowNavigation(url));
         assertTrue(pluginManager.shouldAllowBridgeAccess(url));
+    }
+
+    @Test
+    public void updateDownloadsTheApkAndStartsTheInstaller() throws Exception {
+        byte[] apk = new byte[5000];
+        new Random(7).nextBytes(apk);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/app.apk", exchange -> {
+            exchange.sendResponseHeaders(200, apk.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(apk);
+            }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
+            assertAnswer(PluginResult.Status.OK, execute("update", url));
+            await(() -> shadowActivity.peekNextStartedActivity() != null);
+        } finally {
+            server.stop(0);
+        }
+
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals("下载中...", shadowOf(dialog).getMessage().toString());
+        assertFalse(dialog.isShowing());
+        assertArrayEquals(apk, Files.readAllBytes(new File(activity.getExternalCacheDir(), "update.apk").toPath()));
+        Intent install = shadowActivity.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://" + PACKAGE + ".com_jalsaro_cordova_plugin_updateapp_FileProvider/update/update.apk",
+                install.getDataString());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags());
+    }
+
+    @Test
+    public void updateNeedsANonEmptyUrl() throws Exception {
+        PluginResult empty = execute("update", "");
+        assertAnswer(PluginResult.Status.ERROR, empty);
+        assertTrue(empty.getStrMessage().contains("0长字符串"));
+        assertAnswer(PluginResult.Status.ERROR, execute("update"));
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(new File(activity.getExternalCacheDir(), "update.apk").exists());
+    }
+
+    @Test
+    public void updateFromARefusedPortToastsTheFailure() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+
+        assertAnswer(PluginResult.Status.OK, execute("update", "http://127.0.0.1:" + port + "/app.apk"));
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("安装新版本app失败！"));
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("安装新版本app失败！错误信息"));
+        assertNull(shadowActivity.getNextStartedActivity());
     }
 }
