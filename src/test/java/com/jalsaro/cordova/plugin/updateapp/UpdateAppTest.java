@@ -7,9 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.jalsaro.app.yimiaojianguanjitong_biaozhunban.MainActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -40,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAppTest {
@@ -83,6 +90,12 @@ public class UpdateAppTest {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void setAllFilesAccess(int mode) {
+        AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                activity.getApplicationInfo().uid, PACKAGE, mode);
     }
 
     @Test
@@ -171,5 +184,51 @@ public class UpdateAppTest {
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("安装新版本app失败！错误信息"));
         assertNull(shadowActivity.getNextStartedActivity());
+    }
+
+    @Test
+    public void updateOpensAllFilesAccessSettingsAndReportsTheirResult() throws Exception {
+        setAllFilesAccess(AppOpsManager.MODE_ERRORED);
+        execute("update", "");
+        Intent settings = shadowActivity.getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        assertEquals("package:" + PACKAGE, settings.getDataString());
+        shadowActivity.receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals("存储权限获取失败2", ShadowToast.getTextOfLatestToast());
+
+        execute("update", "");
+        settings = shadowActivity.getNextStartedActivity();
+        setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
+        shadowActivity.receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals("存储权限获取成功2", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void updateWithAllFilesAccessOpensNoSettings() throws Exception {
+        execute("update", "");
+
+        assertEquals("本身就具有权限，无须获取", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowActivity.getNextStartedActivity());
+    }
+
+    @Test
+    public void updateOnAndroid10RequestsTheLackingStoragePermissions() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            execute("update", "");
+            ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
+            assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+            assertEquals(999, request.requestCode);
+
+            shadowOf(activity.getApplication()).grantPermissions(
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            launch();
+            execute("update", "");
+            assertNull(shadowActivity.getLastRequestedPermission());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
