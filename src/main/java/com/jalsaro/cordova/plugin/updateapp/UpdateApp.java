@@ -303,6 +303,9 @@ public class UpdateApp extends CordovaPlugin {
                 HttpGet get = new HttpGet(url);
                 try {
                     HttpResponse response = client.execute(get);
+                    if (response.getStatusLine().getStatusCode() >= 300) {
+                        throw new IOException(response.getStatusLine().toString());
+                    }
                     HttpEntity entity = response.getEntity();
                     long length = entity.getContentLength();
                     InputStream input = entity.getContent();
