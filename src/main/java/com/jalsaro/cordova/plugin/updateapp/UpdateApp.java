@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
@@ -344,11 +343,13 @@ public class UpdateApp extends CordovaPlugin {
                     //自动弹出安装的任务
                     installUpdate();
                     
-                } catch (Exception e) {
+                } catch (final Exception e) {
                 	pBar.cancel();
-                	Looper.prepare();
-                    Toast.makeText(mContext, "安装新版本app失败！错误信息"+e.getMessage(), Toast.LENGTH_LONG).show();
-                    Looper.loop();
+                	cordova.getActivity().runOnUiThread(new Runnable() {
+                		public void run() {
+                			Toast.makeText(mContext, "安装新版本app失败！错误信息"+e.getMessage(), Toast.LENGTH_LONG).show();
+                		}
+                	});
                 }
             }
         }.start();
