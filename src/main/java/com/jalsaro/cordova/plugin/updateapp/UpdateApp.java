@@ -350,6 +350,14 @@ public class UpdateApp extends CordovaPlugin {
                 			Toast.makeText(mContext, "安装新版本app失败！错误信息"+e.getMessage(), Toast.LENGTH_LONG).show();
                 		}
                 	});
+                } finally {
+                	try {
+                		if (output != null) {
+                			output.close();
+                		}
+                	} catch (IOException e) {
+                	}
+                	client.getConnectionManager().shutdown();
                 }
             }
         }.start();
