@@ -75,7 +75,7 @@ public class UpdateApp extends CordovaPlugin {
     }
     
     private void requestPermission(Context context){
-     	 if(Build.VERSION.SDK_INT >= 30){
+     	 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 			 Log.w("xxx", "申请android 11及以上版本的权限 ！");
      		 if(Environment.isExternalStorageManager()){
      			 Toast.makeText(mContext, "本身就具有权限，无须获取", Toast.LENGTH_SHORT).show();
@@ -112,7 +112,7 @@ public class UpdateApp extends CordovaPlugin {
 	    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    	super.onActivityResult(requestCode, resultCode, data);
 	    	if(requestCode==REQUEST_CODE){
-	    		if(Build.VERSION.SDK_INT >= 30){
+	    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 	    			if(Environment.isExternalStorageManager()){
 	    				Toast.makeText(mContext, "存储权限获取成功2", Toast.LENGTH_SHORT).show();
 	   			 		writeFile();
