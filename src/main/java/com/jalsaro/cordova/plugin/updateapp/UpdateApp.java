@@ -306,7 +306,6 @@ public class UpdateApp extends CordovaPlugin {
                         throw new IOException(response.getStatusLine().toString());
                     }
                     HttpEntity entity = response.getEntity();
-                    long length = entity.getContentLength();
                     InputStream input = entity.getContent();
                     if (input != null) {
                       	 File file = new File(mContext.getExternalCacheDir(), "update.apk");
@@ -332,7 +331,6 @@ public class UpdateApp extends CordovaPlugin {
                        	byte[] buffer = new byte[1024];
                        	while( (readSize=(input.read(buffer)))!=-1){
                        		output.write(buffer,0,readSize);
-                       		int total = length < 0 ? -1 : length == 0L ? 0 : 1;
                         }
                     }
                     pBar.cancel();
