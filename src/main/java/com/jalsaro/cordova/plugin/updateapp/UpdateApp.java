@@ -269,7 +269,7 @@ public class UpdateApp extends CordovaPlugin {
         
         this.apkFullName = dbjson.getString("ApkFullName");
         this.versionName = dbjson.getString("VersionName");
-        this.versionCode = Integer.valueOf(dbjson.getInt("VersionCode"));
+        this.versionCode = dbjson.getInt("VersionCode");
         
     }
   
@@ -315,7 +315,7 @@ public class UpdateApp extends CordovaPlugin {
 	                	if (!parentFile.exists()) {
 							Log.w("xxx", "目录【" + mContext.getExternalCacheDir() + "】不存在！");
 							boolean result = parentFile.mkdirs();
-							Log.w("xxx", "创建目录【" + mContext.getExternalCacheDir() + "】，结果：" + String.valueOf(result));
+							Log.w("xxx", "创建目录【" + mContext.getExternalCacheDir() + "】，结果：" + result);
 
 	                	}else{
 							Log.w("xxx", "目录【" + mContext.getExternalCacheDir() + "】存在！");
