@@ -31,14 +31,13 @@ public class PermissionManager {
     }
 
     // 找出缺少的权限
-    public List<String> checkAllPermission() {
+    public void checkAllPermission() {
         mLacking.clear();
         for (String permission : PERMISSIONS) {
             if (ContextCompat.checkSelfPermission(mActivity, permission) != PackageManager.PERMISSION_GRANTED) {
                 mLacking.add(permission);
             }
         }
-        return mLacking;
     }
 
     // 申请缺少的权限，不缺少时什么都不申请
